@@ -8,6 +8,7 @@ import me.ixnetix.frame.log.props.LogProperties;
 
 import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
+import org.springframework.cloud.openfeign.EnableFeignClients;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -21,6 +22,7 @@ import org.springframework.scheduling.annotation.EnableAsync;
 @Configuration
 @ConditionalOnWebApplication
 @EnableAsync
+@EnableFeignClients(clients = ICommonLogService.class)
 @EnableConfigurationProperties({
         LogProperties.class
 })

@@ -1,0 +1,8 @@
+package me.ixnetix.frame.common.exception;
+
+public class TokenException extends RuntimeException {
+
+    public TokenException(String message) {
+        super(message);
+    }
+}
