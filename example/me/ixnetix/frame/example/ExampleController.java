@@ -6,6 +6,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
 import lombok.AllArgsConstructor;
 import me.ixnetix.frame.cache.annotations.ReactiveCacheEvict;
 import me.ixnetix.frame.cache.annotations.ReactiveCachePut;
@@ -52,8 +54,8 @@ public class ExampleController {
 
     @Idempotent(expireTime = 3)
     @PostMapping("/submit")
-    public String submit(@RequestParam String name) {
-        return "submitted " + name;
+    public String submit(@RequestBody Submission submission, HttpServletRequest request) {
+        return "submitted " + submission.name + " from " + request.getRemoteAddr();
     }
 
     @PostMapping("/mqtt")
@@ -78,6 +80,10 @@ public class ExampleController {
     @DeleteMapping("/cache")
     public Mono<Void> evict() {
         return Mono.empty();
+    }
+
+    public static class Submission {
+        public String name;
     }
 
     public record Item(long id, Instant time) {

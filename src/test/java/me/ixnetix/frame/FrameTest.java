@@ -116,11 +116,16 @@ class FrameTest {
     @Test
     void refusesRepeatedRequest() throws Exception {
         String name = UUID.randomUUID().toString();
-        assertThat(call("POST", "/submit?name=" + name).statusCode()).isEqualTo(200);
-        HttpResponse<String> repeat = call("POST", "/submit?name=" + name);
+        assertThat(submit(name).statusCode()).isEqualTo(200);
+        HttpResponse<String> repeat = submit(name);
         assertThat(repeat.statusCode()).isEqualTo(429);
         assertThat(repeat.body()).contains("请求过于频繁");
-        assertThat(call("POST", "/submit?name=other-" + name).statusCode()).isEqualTo(200);
+        assertThat(submit("other-" + name).statusCode()).isEqualTo(200);
+    }
+
+    private HttpResponse<String> submit(String name) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/submit")).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"" + name + "\"}")).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     @Test

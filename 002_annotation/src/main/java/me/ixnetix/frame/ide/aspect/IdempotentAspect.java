@@ -2,7 +2,11 @@ package me.ixnetix.frame.ide.aspect;
 
 import java.util.Arrays;
 
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import lombok.AllArgsConstructor;
 import me.ixnetix.frame.common.exception.IdempotentException;
@@ -23,6 +27,7 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 public class IdempotentAspect {
 
     private final StringRedisTemplate redisTemplate;
+    private final ObjectMapper objectMapper;
 
     @Around("@annotation(idempotent)")
     public Object around(ProceedingJoinPoint point, Idempotent idempotent) throws Throwable {
@@ -30,7 +35,8 @@ public class IdempotentAspect {
             return point.proceed();
         }
         HttpServletRequest request = ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest();
-        String key = "idempotent:" + request.getRequestURL() + ":" + request.getRemoteAddr() + ":" + Arrays.toString(point.getArgs());
+        String key = "idempotent:" + request.getRequestURL() + ":" + request.getRemoteAddr() + ":" + objectMapper.writeValueAsString(Arrays.stream(point.getArgs())
+                .filter(arg -> !(arg instanceof ServletRequest || arg instanceof ServletResponse)).toArray());
         if (!Boolean.TRUE.equals(redisTemplate.opsForValue().setIfAbsent(key, "1", idempotent.expireTime(), idempotent.timeUnit()))) {
             throw new IdempotentException(idempotent.info());
         }
