@@ -63,8 +63,12 @@ class FrameTest {
     final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_2).build();
 
     HttpResponse<String> call(String method, String path) throws Exception {
-        return client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
-                .method(method, HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+        return call(method, path, "");
+    }
+
+    HttpResponse<String> call(String method, String path, String json) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path)).header("Content-Type", "application/json")
+                .method(method, HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     @Test
@@ -115,17 +119,12 @@ class FrameTest {
 
     @Test
     void refusesRepeatedRequest() throws Exception {
-        String name = UUID.randomUUID().toString();
-        assertThat(submit(name).statusCode()).isEqualTo(200);
-        HttpResponse<String> repeat = submit(name);
+        String body = "{\"name\":\"" + UUID.randomUUID() + "\"}";
+        assertThat(call("POST", "/submit", body).statusCode()).isEqualTo(200);
+        HttpResponse<String> repeat = call("POST", "/submit", body);
         assertThat(repeat.statusCode()).isEqualTo(429);
         assertThat(repeat.body()).contains("请求过于频繁");
-        assertThat(submit("other-" + name).statusCode()).isEqualTo(200);
-    }
-
-    private HttpResponse<String> submit(String name) throws Exception {
-        return client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/submit")).header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"" + name + "\"}")).build(), HttpResponse.BodyHandlers.ofString());
+        assertThat(call("POST", "/submit", "{\"name\":\"" + UUID.randomUUID() + "\"}").statusCode()).isEqualTo(200);
     }
 
     @Test
