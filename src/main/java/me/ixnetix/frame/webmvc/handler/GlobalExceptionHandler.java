@@ -51,7 +51,7 @@ public class GlobalExceptionHandler {
     @ExceptionHandler(BusinessException.class)
     public Result<?> handleException(HttpServletRequest request, BusinessException ex) {
         Result<?> result = Result.error(ex.getCode(), ex.getMessage());
-        getRequestUri(request);
+        logRequestUri(request);
         log.error(result.toString(), ex);
         Sentry.captureException(ex);
         return result;
@@ -62,7 +62,7 @@ public class GlobalExceptionHandler {
     @ResponseStatus(HttpStatus.UNAUTHORIZED)
     public Result<?> handleException(HttpServletRequest request, TokenException ex) {
         Result<?> result = Result.error(HttpStatus.UNAUTHORIZED.value(), ex.getMessage());
-        getRequestUri(request);
+        logRequestUri(request);
         return result;
     }
 
@@ -70,7 +70,7 @@ public class GlobalExceptionHandler {
     @ResponseStatus(HttpStatus.FORBIDDEN)
     public Result<?> handleException(HttpServletRequest request, AuthorityException ex) {
         Result<?> result = Result.error(HttpStatus.FORBIDDEN.value(), ex.getMessage());
-        getRequestUri(request);
+        logRequestUri(request);
         log.error(result.toString(), ex);
         return result;
     }
@@ -79,7 +79,7 @@ public class GlobalExceptionHandler {
     @ResponseStatus(HttpStatus.UNAUTHORIZED)
     public Result<?> handleException(HttpServletRequest request, NotLoginException ex) {
         Result<?> result = Result.error(HttpStatus.UNAUTHORIZED.value(), ex.getMessage());
-        getRequestUri(request);
+        logRequestUri(request);
         return result;
     }
 
@@ -87,7 +87,7 @@ public class GlobalExceptionHandler {
     @ResponseStatus(HttpStatus.TOO_MANY_REQUESTS)
     public Result<?> handleException(HttpServletRequest request, IdempotentException ex) {
         Result<?> result = Result.error(HttpStatus.TOO_MANY_REQUESTS.value(), "请求过于频繁");
-        getRequestUri(request);
+        logRequestUri(request);
         log.error(result.toString(), ex);
         Sentry.captureException(ex);
         return result;
@@ -97,7 +97,7 @@ public class GlobalExceptionHandler {
     @ResponseStatus(HttpStatus.INTERNAL_SERVER_ERROR)
     public Result<?> handleException(HttpServletRequest request, RedissonLockException ex) {
         Result<?> result = Result.error("请求过快");
-        getRequestUri(request);
+        logRequestUri(request);
         log.error(result.toString(), ex);
         Sentry.captureException(ex);
         return result;
@@ -107,7 +107,7 @@ public class GlobalExceptionHandler {
     @ResponseStatus(HttpStatus.INTERNAL_SERVER_ERROR)
     public Result<?> handleException(HttpServletRequest request, AliOssException ex) {
         Result<?> result = Result.error(ex.getCode(), ex.getMessage());
-        getRequestUri(request);
+        logRequestUri(request);
         log.error(result.toString(), ex);
         Sentry.captureException(ex);
         return result;
@@ -123,7 +123,7 @@ public class GlobalExceptionHandler {
     @ResponseStatus(HttpStatus.NOT_FOUND)
     public Result<?> noFoundException(HttpServletRequest request, Exception exception) {
         Result<?> result = Result.error(HttpStatus.NOT_FOUND.value(), exception.getMessage());
-        getRequestUri(request);
+        logRequestUri(request);
         log.error(result.toString(), exception);
         Sentry.captureException(exception);
         return result;
@@ -135,8 +135,8 @@ public class GlobalExceptionHandler {
     @ExceptionHandler(HttpRequestMethodNotSupportedException.class)
     @ResponseStatus(HttpStatus.METHOD_NOT_ALLOWED)
     public Result<?> methodNotSupportHandler(HttpServletRequest request, HttpRequestMethodNotSupportedException e) {
-        Result<?> result = Result.error(405, "不支持当前请求方法");
-        getRequestUri(request);
+        Result<?> result = Result.error(HttpStatus.METHOD_NOT_ALLOWED.value(), "不支持当前请求方法");
+        logRequestUri(request);
         log.error(result.toString(), e);
         Sentry.captureException(e);
         return result;
@@ -148,8 +148,8 @@ public class GlobalExceptionHandler {
     @ExceptionHandler(HttpMediaTypeNotSupportedException.class)
     @ResponseStatus(HttpStatus.UNSUPPORTED_MEDIA_TYPE)
     public Result<?> mediaTypeNotSupportHandler(HttpServletRequest request, HttpMediaTypeNotSupportedException ex) {
-        Result<?> result = Result.error(415, "不支持当前媒体类型");
-        getRequestUri(request);
+        Result<?> result = Result.error(HttpStatus.UNSUPPORTED_MEDIA_TYPE.value(), "不支持当前媒体类型");
+        logRequestUri(request);
         log.error(result.toString(), ex);
         Sentry.captureException(ex);
         return result;
@@ -161,8 +161,8 @@ public class GlobalExceptionHandler {
     @ExceptionHandler(HttpMessageNotReadableException.class)
     @ResponseStatus(HttpStatus.BAD_REQUEST)
     public Result<?> messageNotReadableHandler(HttpServletRequest request, HttpMessageNotReadableException ex) {
-        Result<?> result = Result.error(400, "消息不能读取");
-        getRequestUri(request);
+        Result<?> result = Result.error(HttpStatus.BAD_REQUEST.value(), "消息不能读取");
+        logRequestUri(request);
         log.error(result.toString(), ex);
         Sentry.captureException(ex);
         return result;
@@ -175,7 +175,7 @@ public class GlobalExceptionHandler {
     @ResponseStatus(HttpStatus.INTERNAL_SERVER_ERROR)
     public Result<?> handleException(HttpServletRequest request, NullPointerException ex) {
         Result<?> result = Result.error(HttpStatus.INTERNAL_SERVER_ERROR.value(), ex.getMessage());
-        getRequestUri(request);
+        logRequestUri(request);
         log.error(result.toString(), ex);
         Sentry.captureException(ex);
         return result;
@@ -188,7 +188,7 @@ public class GlobalExceptionHandler {
     @ResponseStatus(HttpStatus.FORBIDDEN)
     public Result<?> handleException(HttpServletRequest request, AccessDeniedException ex) {
         Result<?> result = Result.error(HttpStatus.FORBIDDEN.value(), ex.getMessage());
-        getRequestUri(request);
+        logRequestUri(request);
         log.error(result.toString(), ex);
         return result;
     }
@@ -200,7 +200,7 @@ public class GlobalExceptionHandler {
     @ResponseStatus(HttpStatus.INTERNAL_SERVER_ERROR)
     public Result<?> handleException(HttpServletRequest request, Exception ex) {
         Result<?> result = Result.error();
-        getRequestUri(request);
+        logRequestUri(request);
         log.error(result.toString(), ex);
         Sentry.captureException(ex);
         return result;
@@ -224,7 +224,7 @@ public class GlobalExceptionHandler {
     @ResponseBody
     @ResponseStatus(HttpStatus.BAD_REQUEST)
     public Result<?> handleValidException(HttpServletRequest request, MethodArgumentNotValidException e) {
-        getRequestUri(request);
+        logRequestUri(request);
         log.error("MethodArgumentNotValidException -> param bind check error", e);
         Sentry.captureException(e);
         return wrapperBindingResult(e.getBindingResult());
@@ -233,7 +233,7 @@ public class GlobalExceptionHandler {
     @ExceptionHandler(IllegalArgumentException.class)
     @ResponseStatus(HttpStatus.BAD_REQUEST)
     public Result<?> badRequestException(HttpServletRequest request, IllegalArgumentException exception) {
-        getRequestUri(request);
+        logRequestUri(request);
         log.error("IllegalArgumentException -> 400", exception);
         Sentry.captureException(exception);
         return Result.error(exception.getMessage());
@@ -242,9 +242,8 @@ public class GlobalExceptionHandler {
     /**
      * 记录出错请求的 URI
      */
-    private void getRequestUri(HttpServletRequest request) {
-        String requestUrl = request.getRequestURI();
-        log.error("request URI [{}] fail", requestUrl);
+    private void logRequestUri(HttpServletRequest request) {
+        log.error("request URI [{}] fail", request.getRequestURI());
     }
 
     /**
