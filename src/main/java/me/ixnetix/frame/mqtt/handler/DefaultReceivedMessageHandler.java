@@ -35,12 +35,11 @@ public class DefaultReceivedMessageHandler implements MessageHandler {
                                                          .get(MqttHeaders.RECEIVED_TOPIC))
             .toString();
         log.info("messages topic：==> [{}]", topic);
-        Object payLoad = message.getPayload();
-        byte[] data = (byte[]) payLoad;
+        byte[] data = (byte[]) message.getPayload();
         String content = new String(data, StandardCharsets.UTF_8);
         log.info("Message is : ==> [{}]", content);
 
-        this.manager.handle(topic, sender -> sender.handleMessage(topic, content));
+        this.manager.handle(topic, handler -> handler.handleMessage(topic, content));
     }
 
     public DefaultReceivedMessageHandler(MqttManager manager) {
